@@ -469,7 +469,7 @@ public class BlackjackCanvas extends FullCanvas {
        case PHASE_HIT_STAND: allowed = 3; break;
        default: return NONE;
     }
-    int recommendation = strategy.advise(table.playerHand(), table.activeHand().upCardValue(), allowed, bankroll);
+    int recommendation = strategy.advise(table.playerHand(), table.dealerHand.upCardValue(), allowed, bankroll);
     switch (phase) {
         case PHASE_SPLIT_OFFER:
 	  return (recommendation == 8)? 1: 0;
