@@ -107,7 +107,7 @@ public class BlackjackTest {
     press(new int[] { RIGHT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT, LEFT }); //Change Bet, Less x7
     assertEquals(1, bankroll.bet);
     bankroll.cash = 27;
-    press(new int[] { RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT });
+    press(new int[] { RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT }); //OK, Change Bet, More x10
     assertEquals(25, bankroll.bet);
   }
 
