@@ -69,8 +69,8 @@ public class BlackjackCanvas extends FullCanvas {
   static final int CHOICE_YES = 1;
   static final int CHOICE_ALT = 2;
   static final int CHOICE_OPTIONS = 3;
-  static final int BUTTON_LEFT = 0;
-  static final int BUTTON_RIGHT = 1;
+  static final int BUTTON_RIGHT = 0;
+  static final int BUTTON_LEFT = 1;
   boolean blinkOn;
   static final int RANK_JACK        = 11;
   static final int DEALER_LIMIT     = 6;
@@ -231,11 +231,11 @@ public class BlackjackCanvas extends FullCanvas {
     if (isBusy() && selectedButton == NONE) return;
     graphics.setFont(buttonFont);
     if ((phase != PHASE_MENU || bankroll.cash > 0) && !((phase == PHASE_BET_ADJUST || phase == PHASE_BET_DOWN) && lowerAmount(bankroll.bet) == 0))
-      drawLabel(graphics, getHeight(), BUTTON_LABELS[phase][BUTTON_RIGHT], selectedButton == BUTTON_RIGHT && blinkOn, ALIGN_LEFT);
+      drawLabel(graphics, getHeight(), BUTTON_LABELS[phase][BUTTON_LEFT], selectedButton == BUTTON_LEFT && blinkOn, ALIGN_LEFT);
     if (BUTTON_LABELS[phase][CHOICE_ALT].length() > 0)
       drawLabel(graphics, getHeight(), BUTTON_LABELS[phase][CHOICE_ALT], false, ALIGN_CENTER);
     if (!((phase == PHASE_BET_ADJUST || phase == PHASE_BET_UP) && raiseAmount(bankroll.bet) == 0))
-      drawLabel(graphics, getHeight(), BUTTON_LABELS[phase][BUTTON_LEFT], selectedButton == BUTTON_LEFT && blinkOn, ALIGN_RIGHT);
+      drawLabel(graphics, getHeight(), BUTTON_LABELS[phase][BUTTON_RIGHT], selectedButton == BUTTON_RIGHT && blinkOn, ALIGN_RIGHT);
   }
 
   public void drawLabel(Graphics graphics, int y, String text, boolean inverted, int alignment) {

@@ -160,7 +160,7 @@ public class BlackjackTest {
   public void hintBlinksTheRecommendedButtonAndHintsOnAskTwice() {
     deal(new int[] { 10, 10, 6, 7, 2, 3 });
     press(new int[] { RIGHT, BlackjackCanvas.KEY_NUM1 }); //no Double; the hint on 16 against 10: Hit
-    assertEquals(BlackjackCanvas.BUTTON_RIGHT, canvas.selectedButton);
+    assertEquals(BlackjackCanvas.BUTTON_LEFT, canvas.selectedButton);
     press(new int[] { LEFT }); //Hit: 18
     bankroll.hintsOn = true;
     press(new int[] { LEFT }); //Hit against the hint (Stand): only blinks
