@@ -301,14 +301,14 @@ public class BlackjackCanvas extends FullCanvas {
 	DirectUtils.getDirectGraphics(graphics).drawImage(suitImages[card.suit], x + 8 + kingImage.getWidth(), y + 5 + padding + kingImage.getHeight(), Graphics.BOTTOM|Graphics.RIGHT, 180);
       }
       else {
-        drawSplitCards(graphics, card, x + 9, y + 5 + padding + 1, 23, 36);
+        drawNumberCard(graphics, card, x + 9, y + 5 + padding + 1, 23, 36);
       }
     } else {
       graphics.drawImage(cardBack, x, y, Graphics.TOP|Graphics.LEFT);
     }
   }
 
-  public void drawSplitCards(Graphics graphics, Card card, int x, int y, int width, int height) { //draw the pips of a number card
+  public void drawNumberCard(Graphics graphics, Card card, int x, int y, int width, int height) { //draw the pips of a number card
     x += 4;
     width -= 2 * 4;
     height -= 2 * 4;
@@ -461,7 +461,7 @@ public class BlackjackCanvas extends FullCanvas {
 
   public boolean isBusy() { return animating || isScrolling() || (table.isRoundActive() && !table.isRoundOver()); }
 
-  public int isRecommended(int phase) {
+  public int recommendedButton(int phase) {
     int allowed; //action codes the strategy may choose from
     switch (phase) {
        case PHASE_SPLIT_OFFER: allowed = 8; break;
@@ -569,7 +569,7 @@ public class BlackjackCanvas extends FullCanvas {
     if (phase == PHASE_MENU && keyAction == CHOICE_NO) 
       display.setCurrent(midlet.mainMenu);
     if ((phase == PHASE_SPLIT_OFFER || phase == PHASE_DOUBLE_OFFER || phase == PHASE_HIT_STAND) && (keyAction == CHOICE_OPTIONS || (bankroll.hintsOn && selectedButton == NONE)))
-      selectedButton = isRecommended(phase);
+      selectedButton = recommendedButton(phase);
     else
       selectedButton = NONE;
     if (keyAction == CHOICE_OPTIONS || (keyAction != selectedButton && selectedButton != NONE)) {
