@@ -159,7 +159,7 @@ public class BlackjackCanvas extends FullCanvas {
       scrollY = 0;
       while (bankroll.bet > bankroll.cash)
 	  lowerBet();
-      table.dealRound();
+      table.newRound();
   }
 
   public void showNotify() {} //called by system when app is activated or screen turned on
@@ -173,7 +173,7 @@ public class BlackjackCanvas extends FullCanvas {
       repaint();
   }
 
-  public void playDealerTurn()
+  public void dealCards()
   {
       dealing = true;
       table.hands[0].addCard(table.deck.draw()); delay(0);
@@ -602,7 +602,7 @@ public class BlackjackCanvas extends FullCanvas {
           break;
         case PHASE_BET_CHANGE:
 	    if (keyAction == CHOICE_YES)
-	      playDealerTurn();
+	      dealCards();
           break;
         case PHASE_BET_ADJUST:
           if (keyAction == CHOICE_YES)

@@ -10,10 +10,10 @@ public class Table {
 
   public Table(Bankroll bankroll) {
     this.bankroll = bankroll;
-    dealRound();
+    newRound();
   }
 
-  public void dealRound() {
+  public void newRound() {
     for (int index = 0; index < hands.length; ++index)
       hands[index] = new Hand();
     hands[0].bet = bankroll.bet;
