@@ -193,7 +193,7 @@ public class BlackjackCanvas extends FullCanvas {
   public boolean isDealing() { return dealing; }
 
   public void drawHands(Graphics graphics, int offsetX, int offsetY) {
-    if (table.isRoundActive() && scrollX == 0) {
+    if (table.allHandsPlayed() && scrollX == 0) {
       if (table.dealerHand.cardCount() > 0) {
 	drawCard(graphics, table.dealerHand.cardAt(0), 20, 10);
       }
@@ -216,7 +216,7 @@ public class BlackjackCanvas extends FullCanvas {
     if (isScrolling() || isDealing()) return;
     graphics.setFont(valueFont);
     graphics.setColor(COLOR_YELLOW);
-    if (table.isRoundActive()) {
+    if (table.allHandsPlayed()) {
       graphics.drawString(String.valueOf(table.dealerHand.total()), 2, 10, Graphics.LEFT|Graphics.TOP);
       for (int handIndex = 0; handIndex < table.handCount; ++handIndex) {
 	graphics.drawString(String.valueOf(table.getHand(handIndex).total()), 2, 10 + CARD_HEIGHT + 10 + handIndex * valueFont.getHeight(), Graphics.LEFT|Graphics.TOP);
@@ -459,7 +459,7 @@ public class BlackjackCanvas extends FullCanvas {
 
   public boolean isScrolling() { return scrollX != table.handIndex() * 144; }
 
-  public boolean isBusy() { return animating || isScrolling() || (table.isRoundActive() && !table.isRoundOver()); }
+  public boolean isBusy() { return animating || isScrolling() || (table.allHandsPlayed() && !table.isRoundOver()); }
 
   public int recommendedButton(int phase) {
     int allowed; //action codes the strategy may choose from
@@ -484,7 +484,7 @@ public class BlackjackCanvas extends FullCanvas {
 
   public void performAction(int action) {
       table.applyAction(action);
-      if (table.isRoundActive()) {
+      if (table.allHandsPlayed()) {
 	  scrollTo(0);
           if (action == 2/*stand*/ || table.isSettled()) {
 	      repaint();              // repaint hand info
@@ -496,8 +496,8 @@ public class BlackjackCanvas extends FullCanvas {
 	      delay(1000);
           }
 	  while (!table.isRoundOver()) {    
-	      table.advanceHand();
-	      delay(1000); //show new active hand
+	      table.dealerDraws();
+	      delay(1000); //show the dealer's new card
 	  }
 	  if (!table.isSettled())
 	      delay(500); //show dealer up card

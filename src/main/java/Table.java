@@ -27,7 +27,7 @@ public class Table {
 
   public Hand playerHand() { return hands[activeIndex]; }
 
-  public int handIndex() { return isRoundActive() ? 0 : activeIndex; }
+  public int handIndex() { return allHandsPlayed() ? 0 : activeIndex; }
 
   public int pendingBets() {
     int bets = 0;
@@ -54,9 +54,9 @@ public class Table {
   }
 
   // every player hand is done: the dealer's turn
-  public boolean isRoundActive() { return activeIndex >= handCount; }
+  public boolean allHandsPlayed() { return activeIndex >= handCount; }
 
-  public void advanceHand() { dealerHand.addCard(deck.draw()); }
+  public void dealerDraws() { dealerHand.addCard(deck.draw()); }
 
   // every player hand has busted
   public boolean isSettled() {
@@ -66,7 +66,7 @@ public class Table {
   }
 
   public boolean isRoundOver() {
-    return isRoundActive() && (peeked || isSettled() || dealerHand.total() >= DEALER_STANDS);
+    return allHandsPlayed() && (peeked || isSettled() || dealerHand.total() >= DEALER_STANDS);
   }
 
   // a player's blackjack against the dealer's hole card: a push on the dealer's blackjack, else 3 to 2
