@@ -240,10 +240,10 @@ public class BlackjackCanvas extends FullCanvas {
 
   public void drawLabel(Graphics graphics, int y, String text, boolean inverted, int alignment) {
     int x = 0;
-    int m = 3, b = 1;
+    int margin = 3, border = 1;
     if (text.length() == 0) return;
-    int height = m + graphics.getFont().getHeight() + m;
-    int width = m + graphics.getFont().stringWidth(text) + m;
+    int height = margin + graphics.getFont().getHeight() + margin;
+    int width = margin + graphics.getFont().stringWidth(text) + margin;
     y = y - height;
     if (alignment == ALIGN_LEFT) x = 2;
     if (alignment == ALIGN_CENTER) x = getWidth() / 2 - width / 2;
@@ -255,7 +255,7 @@ public class BlackjackCanvas extends FullCanvas {
     graphics.drawRect(x, y, width, height);
     if (inverted) graphics.setColor(COLOR_GREEN);
     else graphics.setColor(COLOR_YELLOW);
-    graphics.drawString(text, x + m + b, y + m + b, Graphics.LEFT|Graphics.TOP);
+    graphics.drawString(text, x + margin + border, y + margin + border, Graphics.LEFT|Graphics.TOP);
   }
 
   public void drawHand(Graphics graphics, Hand hand, int x, int y, int firstCard, int stackShift) {
@@ -275,7 +275,7 @@ public class BlackjackCanvas extends FullCanvas {
   }
 
   public void drawCard(Graphics graphics, Card card, int x, int y, boolean flipUp) {
-    int margin = 2, m = margin; 
+    int margin = 2;
     int padding = 3; //of interior images
     if (x + CARD_WIDTH < 0 || x > getWidth())
       return;
@@ -283,8 +283,8 @@ public class BlackjackCanvas extends FullCanvas {
     graphics.drawRect(x - 1, y - 1, CARD_WIDTH + 1, CARD_HEIGHT + 1);
     if (flipUp) {
       graphics.drawImage(cardFront, x, y, Graphics.TOP|Graphics.LEFT);
-      graphics.drawImage(rankImages[card.colorIndex()][card.rank - 1], x + m, y + 5 - m, Graphics.TOP|Graphics.LEFT);
-      graphics.drawImage(rankImages[card.colorIndex()][card.rank - 1], x + CARD_WIDTH - m + 1, y + CARD_HEIGHT - 5 + m, Graphics.BOTTOM|Graphics.RIGHT);
+      graphics.drawImage(rankImages[card.colorIndex()][card.rank - 1], x + margin, y + 5 - margin, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(rankImages[card.colorIndex()][card.rank - 1], x + CARD_WIDTH - margin + 1, y + CARD_HEIGHT - 5 + margin, Graphics.BOTTOM|Graphics.RIGHT);
       if (card.rank == RANK_JACK) {
         graphics.drawImage(jackImage, x + 8 + 1, y + 5 + padding, Graphics.TOP|Graphics.LEFT);
         graphics.drawImage(suitImages[card.suit], x + 8, y + 5 + padding, Graphics.TOP|Graphics.LEFT);
@@ -437,23 +437,23 @@ public class BlackjackCanvas extends FullCanvas {
     }
     for (int index = 0; index < purple; ++index) {
       if (index == 0) x += 19 + spacing; //start a new column
-      graphics.drawImage(purpleChip, x + 5, y + -3 * index, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(purpleChip, x + 5, y - 3 * index, Graphics.TOP|Graphics.LEFT);
     }
     for (int index = 0; index < black; ++index) {
       if (index == 0) x += 19 + spacing; //start a new column
-      graphics.drawImage(blackChip, x + 5, y + -3 * index, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(blackChip, x + 5, y - 3 * index, Graphics.TOP|Graphics.LEFT);
     }
     for (int index = 0; index < green; ++index) {
       if (index == 0) x += 19 + spacing; //start a new column
-      graphics.drawImage(greenChip, x + 5, y + -3 * index, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(greenChip, x + 5, y - 3 * index, Graphics.TOP|Graphics.LEFT);
     }
     for (int index = 0; index < red; ++index) {
       if (index == 0) x += 19 + spacing; //start a new column
-      graphics.drawImage(redChip, x + 5, y + -3 * index, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(redChip, x + 5, y - 3 * index, Graphics.TOP|Graphics.LEFT);
     }
     for (int index = 0; index < yellow; ++index) {
       if (index == 0) x += 19 + spacing; //start a new column
-      graphics.drawImage(yellowChip, x + 5, y + -3 * index, Graphics.TOP|Graphics.LEFT);
+      graphics.drawImage(yellowChip, x + 5, y - 3 * index, Graphics.TOP|Graphics.LEFT);
     }
   }
 
