@@ -74,7 +74,7 @@ public class BlackjackCanvas extends FullCanvas {
   boolean blinkOn;
   static final int RANK_JACK        = 11;
   static final int DEALER_LIMIT     = 6;
-  static final int SOFT_LIMIT       = DEALER_LIMIT + 14;
+  static final int SOFT_LIMIT       = 20;
   static final int ANIM_STEP        = 10;
   static final int TWO_CARDS        = 2; //number of cards for blackjack
   static final int CARD_HEIGHT      = 54;
@@ -84,13 +84,13 @@ public class BlackjackCanvas extends FullCanvas {
   static final int MIN_BET_UNITS    = 2;
   static final int ONE_UNIT         = 1;
   static final int THREE_UNITS      = 3;
-  static final int TWENTY           = DEALER_LIMIT + 14;
-  static final int FORTY_FIVE       = DEALER_LIMIT * 7 + 3;
+  static final int TWENTY           = 20;
+  static final int FORTY_FIVE       = 45;
   static final int FIVE_UNITS       = 5;
   static final int SPLIT_COUNT      = 3;
-  static final int NINETEEN         = DEALER_LIMIT + 13;
-  static final int TWENTY_ONE       = DEALER_LIMIT + 15;
-  static final int EIGHT            = DEALER_LIMIT + 2;
+  static final int NINETEEN         = 19;
+  static final int TWENTY_ONE       = 21;
+  static final int EIGHT            = 8;
   static final int DRAW_DELAY       = 8;
   static final int HAND_LIMIT       = 5;
   static final int COLOR_GREEN      = 0x2F5F4F;
