@@ -630,15 +630,14 @@ public class BlackjackCanvas extends FullCanvas {
   }
 
   public void scrollTo(int x) {
-    int step = 10;
     while (scrollX > x) {
-       if (scrollX < step) scrollX = x;
-       else scrollX -= step;
+       if (scrollX < ANIM_STEP) scrollX = x;
+       else scrollX -= ANIM_STEP;
        delayAndRepaint(0, 0, 74 - 10, getWidth(), 74);
     }
     while (scrollX < x) {
-       if (x - scrollX < step) scrollX = x;
-       else scrollX += step;
+       if (x - scrollX < ANIM_STEP) scrollX = x;
+       else scrollX += ANIM_STEP;
        delayAndRepaint(0, 0, 74 - 10, getWidth(), 74);
     }
   }
